@@ -25,7 +25,7 @@ public class LorneVan {
             throws OWLOntologyStorageException, OWLOntologyCreationException, IOException {
           
         Boolean copyprefixes = true;
-        String inoutparent = "";
+        String inoutparent = ".";
         String inbase = "pippo.owl";
         String outbase = "pluto.owl";
         String mcoparent = "mco-owls";
