@@ -41,10 +41,10 @@ public class LorneVanTest {
         return out;
     }
 
-    private File copySong() throws Exception {
-        File song = new File(tmp.getRoot(), "song.owl");
-        Files.copy(new File("examples/song.owl").toPath(), song.toPath());
-        return song;
+    private File copyIn(String path) throws Exception {
+        File copy = new File(tmp.getRoot(), new File(path).getName());
+        Files.copy(new File(path).toPath(), copy.toPath());
+        return copy;
     }
 
     private OWLOntology load(File file) throws Exception {
@@ -56,7 +56,7 @@ public class LorneVanTest {
 
     @Test
     public void convertsEachSerializationToAnother() throws Exception {
-        OWLOntology song = load(copySong());
+        OWLOntology song = load(copyIn("examples/song.owl"));
         // each chain: {inbase, outbase, outserialization, input format, output format}
         String[][][] chains = {
             {{"song.owl", "a.owx", "null", "RDFXML", "OWLXML"},
@@ -80,7 +80,7 @@ public class LorneVanTest {
 
     @Test
     public void copiesTheInputPrefixesUnlessTurnedOff() throws Exception {
-        copySong();
+        copyIn("examples/song.owl");
         String prefix = "<Prefix name=\"song\" IRI=\"http://example.org/song#\"/>";
         assertTrue(run("inbase", "song.owl", "outbase", "copied.owx").contains("copying prefixes"));
         assertTrue(read("copied.owx").contains(prefix));
@@ -91,14 +91,14 @@ public class LorneVanTest {
 
     @Test
     public void resolvesImportsFromMcoparent() throws Exception {
-        copySong();
+        copyIn("examples/song.owl");
         String out = run("inbase", "song.owl", "outbase", "song.owx");
         assertEquals(out, 0, status);
         assertTrue(out, out.contains("Imports IRI: <urn:mpeg:mpeg21:mco:core:2012>\nImports:\n"
                 + "<urn:mpeg:mpeg21:mco:core:2012>\n from <"
                 + new File("mco-owls/mco-core.owl").getAbsoluteFile().toURI()));
         // An input named like a preloaded ontology skips that preload instead of loading it twice.
-        Files.copy(new File("mco-owls/mco-core.owl").toPath(), new File(tmp.getRoot(), "mco-core.owl").toPath());
+        copyIn("mco-owls/mco-core.owl");
         out = run("inbase", "mco-core.owl", "outbase", "core.owx");
         assertEquals(out, 0, status);
         assertFalse(out, out.contains("Mapping/Loading MCO-CORE"));
