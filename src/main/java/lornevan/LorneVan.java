@@ -219,7 +219,9 @@ public class LorneVan {
                 // creates the output file, but empty.
                 System.out.println("    input format is:    mercoledì" );
                 }
-            fop.writeTo(new FileOutputStream(outfile));
+            try (FileOutputStream fos = new FileOutputStream(outfile)) {
+                fop.writeTo(fos);
+            }
         }
         catch (OWLOntologyCreationException oce) {
             System.out.println("Error in loading ontology" + oce);
