@@ -80,7 +80,7 @@ public class LorneVan {
         
         // The whole output is buffered in memory. If saveOntology throws, main exits before the
         // output file is opened, so no partial file is left.
-        ByteArrayOutputStream fop = new ByteArrayOutputStream();
+        ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
         
         // manager for ontologies
         OWLOntologyManager manager = OWLManager.createOWLOntologyManager();
@@ -165,7 +165,7 @@ public class LorneVan {
                         System.out.println("    copying prefixes" );
                         owlxmlFormat.copyPrefixesFrom(format.asPrefixOWLOntologyFormat());
                     }
-                    manager.saveOntology(inputowl, owlxmlFormat, new StreamDocumentTarget(fop));
+                    manager.saveOntology(inputowl, owlxmlFormat, new StreamDocumentTarget(outbuffer));
                 }
                 else {
                     System.out.println("    output format is gonna be:    Turtle" );
@@ -173,7 +173,7 @@ public class LorneVan {
                         System.out.println("    copying prefixes" );
                         turtleFormat.copyPrefixesFrom(format.asPrefixOWLOntologyFormat());
                     }
-                    manager.saveOntology(inputowl, turtleFormat, new StreamDocumentTarget(fop));
+                    manager.saveOntology(inputowl, turtleFormat, new StreamDocumentTarget(outbuffer));
                 }
             }
             else if (format.equals(owlxmlFormat)) {
@@ -184,7 +184,7 @@ public class LorneVan {
                         System.out.println("    copying prefixes" );
                         rdfxmlFormat.copyPrefixesFrom(format.asPrefixOWLOntologyFormat());
                     }
-                    manager.saveOntology(inputowl, rdfxmlFormat, new StreamDocumentTarget(fop));
+                    manager.saveOntology(inputowl, rdfxmlFormat, new StreamDocumentTarget(outbuffer));
                 }
                 else {
                     System.out.println("    output format is gonna be:    Turtle" );
@@ -192,7 +192,7 @@ public class LorneVan {
                         System.out.println("    copying prefixes" );
                         turtleFormat.copyPrefixesFrom(format.asPrefixOWLOntologyFormat());
                     }
-                    manager.saveOntology(inputowl, turtleFormat, new StreamDocumentTarget(fop));
+                    manager.saveOntology(inputowl, turtleFormat, new StreamDocumentTarget(outbuffer));
                 }
             }
             else if (format.equals(turtleFormat)) {
@@ -203,7 +203,7 @@ public class LorneVan {
                         System.out.println("    copying prefixes" );
                         owlxmlFormat.copyPrefixesFrom(format.asPrefixOWLOntologyFormat());
                     }
-                    manager.saveOntology(inputowl, owlxmlFormat, new StreamDocumentTarget(fop));
+                    manager.saveOntology(inputowl, owlxmlFormat, new StreamDocumentTarget(outbuffer));
                 }
                 else {
                     System.out.println("    output format is gonna be:    RDFXML" );
@@ -211,7 +211,7 @@ public class LorneVan {
                         System.out.println("    copying prefixes" );
                         rdfxmlFormat.copyPrefixesFrom(format.asPrefixOWLOntologyFormat());
                     }
-                    manager.saveOntology(inputowl, rdfxmlFormat, new StreamDocumentTarget(fop));
+                    manager.saveOntology(inputowl, rdfxmlFormat, new StreamDocumentTarget(outbuffer));
                 }
             }
             else {
@@ -220,7 +220,7 @@ public class LorneVan {
                 System.out.println("    input format is:    mercoledì" );
                 }
             try (FileOutputStream fos = new FileOutputStream(outfile)) {
-                fop.writeTo(fos);
+                outbuffer.writeTo(fos);
             }
         }
         catch (OWLOntologyCreationException oce) {
